@@ -91,11 +91,12 @@ public class MsgUtilGenerator {
 	
 	// 获取java类包名
 	private static String getPackageName(String path) {
-		// Expects a backslash-separated path that contains com\ling9527 and ends in .java. For
-		// example, "src\com\ling9527\msg\CSLoginMsg.java" becomes "com.alrelix.msg.CSLoginMsg".
-		String _pkgName = path.substring(path.indexOf("com\\alrelix"), path.lastIndexOf(".java"));
-		// The regex "\\\\" matches a single backslash.
-		_pkgName = _pkgName.replaceAll("\\\\", ".");
+		// Expects a path in the platform's separator that contains com, a separator and alrelix, and
+		// ends in .java. For example, "src/com/alrelix/msg/CSLoginMsg.java" on Linux (or the same
+		// with backslashes on Windows) becomes "com.alrelix.msg.CSLoginMsg".
+		String _pkgName = path.substring(path.indexOf("com" + File.separator + "alrelix"), path.lastIndexOf(".java"));
+		// Each separator becomes a dot.
+		_pkgName = _pkgName.replace(File.separatorChar, '.');
 		return _pkgName;			
 	}
 
@@ -138,11 +139,11 @@ public class MsgUtilGenerator {
 		List<MsgProperty> scMsgProperties = new ArrayList<MsgProperty>();
 		getMsgProperties(_file, csMsgProperties, scMsgProperties, _genJava);
 		if (_genJava) {
-			createMsgFile(csMsgProperties, csMsgHelperJavaTemplate, _fileOutDir + "\\" + csMsgHelperJavaFile);
-			createMsgFile(scMsgProperties, scMsgHelperJavaTemplate, _fileOutDir + "\\" + scMsgHelperJavaFile);
+			createMsgFile(csMsgProperties, csMsgHelperJavaTemplate, _fileOutDir + File.separator + csMsgHelperJavaFile);
+			createMsgFile(scMsgProperties, scMsgHelperJavaTemplate, _fileOutDir + File.separator + scMsgHelperJavaFile);
 		} else {
-			createMsgFile(csMsgProperties, csMsgHelperCsTemplate, _fileOutDir + "\\" + csMsgHelperCsFile);
-			createMsgFile(scMsgProperties, scMsgHelperCsTemplate, _fileOutDir + "\\" + scMsgHelperCsFile);
+			createMsgFile(csMsgProperties, csMsgHelperCsTemplate, _fileOutDir + File.separator + csMsgHelperCsFile);
+			createMsgFile(scMsgProperties, scMsgHelperCsTemplate, _fileOutDir + File.separator + scMsgHelperCsFile);
 		}
 		
 		System.out.println("消息辅助类生成完毕。");
