@@ -43,12 +43,13 @@ public class MsgUtilGenerator {
 			VelocityContext context = new VelocityContext();			
 			context.put("msgProps", msgProps);
 			FileOutputStream _outStream = new FileOutputStream(outputFileName);
-			OutputStreamWriter writer = new OutputStreamWriter(_outStream);
-			t.merge(context, writer);
-			writer.flush();
-			writer.close();
+			try (OutputStreamWriter writer = new OutputStreamWriter(_outStream)) {
+				t.merge(context, writer);
+				writer.flush();
+			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			// A helper that cannot be written stops the run, so main does not report success.
+			throw new RuntimeException("Cannot generate " + outputFileName, e);
 		}
 	}	
 	
@@ -69,6 +70,10 @@ public class MsgUtilGenerator {
 			return;
 		}
 		String _msgName = msgFile.getName();
+		// A file without an extension is no message source.
+		if (_msgName.lastIndexOf(".") < 0) {
+			return;
+		}
 		_msgName = _msgName.substring(0, _msgName.lastIndexOf("."));
 		String _msgType = getMsgType(_msgName);
 		if (_msgType == null) {

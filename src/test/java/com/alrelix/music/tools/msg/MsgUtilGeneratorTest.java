@@ -2,6 +2,7 @@ package com.alrelix.music.tools.msg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -78,5 +79,9 @@ public class MsgUtilGeneratorTest {
 		assertTrue(helpers[1].contains("MessageTypes.Add(SC_LOGIN, typeof(SCLoginMsg));"));
 		assertFalse(helpers[0].contains("SCLoginMsg") || helpers[0].contains("MsgBase"));
 		assertFalse(helpers[1].contains("CS_LOGIN") || helpers[1].contains("CSGetUserInfoMsg") || helpers[1].contains("MsgBase"));
+
+		// A helper that cannot be written fails the run instead of reporting success.
+		String missing = new File(tmp.getRoot(), "missing").getPath();
+		assertThrows(RuntimeException.class, () -> MsgUtilGenerator.main(new String[] { "cs", new File(tmp.getRoot(), "in").getPath(), missing }));
 	}
 }
