@@ -42,8 +42,7 @@ public class MsgUtilGenerator {
 			Template t = ve.getTemplate(templateFileName, "UTF-8");
 			VelocityContext context = new VelocityContext();			
 			context.put("msgProps", msgProps);
-			FileOutputStream _outStream = new FileOutputStream(outputFileName);
-			try (OutputStreamWriter writer = new OutputStreamWriter(_outStream)) {
+			try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(outputFileName))) {
 				t.merge(context, writer);
 				writer.flush();
 			}
